@@ -54,7 +54,7 @@ class MultiPlayer {
             playWhenReady = false;
             // reset returns a used player to the idle state, which setDataSource requires, and
             // drops the previous track.
-            player.reset();
+            reset();
             player.setOnPreparedListener(preparedListener);
             player.setOnBufferingUpdateListener(bufferingUpdateListener);
             player.setOnCompletionListener(completionListener);
