@@ -144,9 +144,9 @@ public class MediaPlaybackService extends Service {
         notifyChange(this, "com.melvetro.ishowdrive.musicplayer.playstatechanged");
     }
 
-    void seek(long position) {
+    void seek(long whereto) {
         if (multiPlayer.isPrepared()) {
-            multiPlayer.seek(position);
+            multiPlayer.seek(whereto);
         }
     }
 
