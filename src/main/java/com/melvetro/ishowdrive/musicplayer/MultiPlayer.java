@@ -79,11 +79,11 @@ class MultiPlayer {
                             new Class[]{Context.class, Uri.class, Map.class});
                     iMethodSetDataSource.invoke(player, new Object[]{service, Uri.parse(path), headers});
                 } catch (NoSuchMethodException e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                    throw new IOException(e);
                 }
             }
 
@@ -96,9 +96,9 @@ class MultiPlayer {
             MediaPlaybackService.notifyChange(service, "com.melvetro.ishowdrive.musicplayer.preparechanged");
 
         } catch (IOException ex) {
-            isPrepared = false;
+            errorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException ex) {
-            isPrepared = false;
+            errorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

@@ -205,6 +205,21 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test
+    public void openFailureSkipsToTheNextTrack() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(A), new IOException());
+        start(0, 100000, 0);
+        idle(1000);
+        assertTrue(service.isPlaying());
+        assertEquals("b.mp3", title());
+        // A stored password that is not Base64 fails the open of a.mp3 too.
+        service.preferences.edit().putString("password", "x").commit();
+        send(COMMAND, "next");
+        service.preferences.edit().putString("password", "").commit();
+        idle(1000);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void audioFocusPausesResumesAndDucks() {
         start(0, 100000, 0);
         AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
