@@ -5,8 +5,8 @@ import android.media.AudioManager;
 class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     final MediaPlaybackService service;
 
-    AudioFocusListener(MediaPlaybackService serviceBase) {
-        this.service = serviceBase;
+    AudioFocusListener(MediaPlaybackService service) {
+        this.service = service;
     }
 
     @Override

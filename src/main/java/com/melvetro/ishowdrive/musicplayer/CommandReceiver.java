@@ -12,9 +12,9 @@ class CommandReceiver extends BroadcastReceiver {
     final MediaPlaybackService service;
 
     /* package */
-    CommandReceiver(MediaPlaybackService serviceBase) {
+    CommandReceiver(MediaPlaybackService service) {
         super();
-        this.service = serviceBase;
+        this.service = service;
     }
 
     @Override

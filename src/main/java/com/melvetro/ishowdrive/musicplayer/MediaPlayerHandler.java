@@ -18,8 +18,8 @@ class MediaPlayerHandler extends Handler {
      */
     float volume = 1.0f;
 
-    MediaPlayerHandler(MediaPlaybackService serviceBase) {
-        this.service = serviceBase;
+    MediaPlayerHandler(MediaPlaybackService service) {
+        this.service = service;
     }
 
     @Override

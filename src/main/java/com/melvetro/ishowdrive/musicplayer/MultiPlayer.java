@@ -34,8 +34,8 @@ class MultiPlayer {
     MediaPlayer.OnCompletionListener completionListener;
     MediaPlayer.OnErrorListener errorListener;
 
-    public MultiPlayer(MediaPlaybackService serviceBase) {
-        service = serviceBase;
+    public MultiPlayer(MediaPlaybackService service) {
+        this.service = service;
         player = new MediaPlayer();
         isPrepared = false;
         playWhenReady = false;

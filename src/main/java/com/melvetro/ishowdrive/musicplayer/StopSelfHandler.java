@@ -7,9 +7,9 @@ class StopSelfHandler extends Handler {
     final MediaPlaybackService service;
 
     /* package */
-    StopSelfHandler(MediaPlaybackService serviceBase) {
+    StopSelfHandler(MediaPlaybackService service) {
         super();
-        this.service = serviceBase;
+        this.service = service;
     }
 
     @Override
