@@ -62,9 +62,9 @@ class MultiPlayer {
 
             // The stored value is Base64-decoded and sent as HTTP Basic credentials with the user
             // name "userid".
-            String uname = service.preferences.getString(DebugLog.getPasswordKey(), "");
-            uname = new String(Base64.decode(uname, Base64.NO_WRAP));
-            String userpass = "userid:" + uname;
+            String password = service.preferences.getString(DebugLog.getPasswordKey(), "");
+            password = new String(Base64.decode(password, Base64.NO_WRAP));
+            String userpass = "userid:" + password;
             String encodedBytes = Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Authorization", "Basic " + encodedBytes);
@@ -75,9 +75,9 @@ class MultiPlayer {
                 player.setDataSource(service, Uri.parse(path), headers);
             } else if (SdkVersion.canSetHeadersByReflection()) {
                 try {
-                    Method iMethodSetDataSource = player.getClass().getMethod("setDataSource",
+                    Method setDataSourceMethod = player.getClass().getMethod("setDataSource",
                             new Class[]{Context.class, Uri.class, Map.class});
-                    iMethodSetDataSource.invoke(player, new Object[]{service, Uri.parse(path), headers});
+                    setDataSourceMethod.invoke(player, new Object[]{service, Uri.parse(path), headers});
                 } catch (NoSuchMethodException e) {
                     throw new IOException(e);
                 } catch (IllegalAccessException e) {
