@@ -27,7 +27,7 @@ class MultiPlayer {
     MediaPlayer player;
     Handler handler;
     boolean isPrepared = false;
-    boolean playWhenReady = false;
+    boolean pauseWhenReady = false;
     boolean isPreparing = false;
     MediaPlayer.OnPreparedListener preparedListener;
     MediaPlayer.OnBufferingUpdateListener bufferingUpdateListener;
@@ -38,7 +38,7 @@ class MultiPlayer {
         this.service = service;
         player = new MediaPlayer();
         isPrepared = false;
-        playWhenReady = false;
+        pauseWhenReady = false;
         isPreparing = false;
         preparedListener = new PreparedListener(this);
         bufferingUpdateListener = new BufferingUpdateListener(this);
@@ -51,7 +51,7 @@ class MultiPlayer {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void open(String path) {
         try {
-            playWhenReady = false;
+            pauseWhenReady = false;
             // reset returns a used player to the idle state, which setDataSource requires, and
             // drops the previous track.
             reset();

@@ -25,7 +25,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
         MediaPlaybackService.notifyChange(player.service, "com.melvetro.ishowdrive.musicplayer.preparechanged");
         MediaPlaybackService.notifyChange(player.service, "com.melvetro.ishowdrive.musicplayer.metachanged");
 
-        if (!player.playWhenReady) {
+        if (!player.pauseWhenReady) {
             player.service.play();
         }
     }
